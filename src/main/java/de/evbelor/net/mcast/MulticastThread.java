@@ -278,7 +278,17 @@ public class MulticastThread extends Thread
 				break;
 
 			case 8:
-				throw new Exception("BodyJSON missing");
+				for (DatagramListener l: listener)
+				{
+					try
+					{
+						l.receivedJSON(epd, p.getAddress(), p.getPort());
+					} catch (Exception e)
+					{
+						e.printStackTrace();
+					}
+				}
+				break;
 		}
 	}
 	
@@ -330,6 +340,7 @@ public class MulticastThread extends Thread
 				} catch (IOException e)
 				{
 					System.err.println(e.getMessage());
+					continue;
 				}
 				try
 				{

@@ -178,7 +178,7 @@ public class MCastTools {
      * @param offset the offset
      */
     public static void setDouble(double value, byte[] data, int offset){
-        // this has not been implemented yet
+        setLong(Double.doubleToLongBits(value), data, offset);
     }
 
     /**

@@ -49,7 +49,8 @@ public class EpDatagram {
             body = new BodyConfig(data,HEADER_DATA_LENGTH + offset,length);
             break;
         case BMX_MCAST_CMD_JSON:
-            throw new Exception ("JSON BODY MISSING");
+            body = new BodyJSON(data,HEADER_DATA_LENGTH + offset,length);
+            break;
         }
 
     } 

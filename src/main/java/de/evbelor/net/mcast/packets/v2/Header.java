@@ -72,13 +72,13 @@ public class Header extends DataContainer {
         byte[] bytes = new byte[HEADER_DATA_LENGTH];
         
         int o = 0;
-        // Writes magic 0, version 1, command 2..3, MAC 4..9, type 10..11, IP 12..15 and netmask
-        // 16..19. Bytes 20 and 21 stay zero.
+        // Writes magic 0, version 1, command 2..3, MAC 6..11, type 12..13, IP 14..17 and netmask
+        // 18..21, where the constructor reads them. Bytes 4 and 5 stay zero.
         bytes[o++] = getPropertyByte(HEADER_MAGIC);
         bytes[o++] = (byte) getPropertyByte(HEADER_VERSION);
         
         MCastTools.setShort(getPropertyShort(HEADER_COMMAND), bytes, o);
-        o+=2;
+        o+=4;
         // The stored MAC must hold at least 6 bytes, and IP and netmask at least 4 each, or
         // arraycopy throws.
         MCastTools.setBytes(getPropertyByteArray(HEADER_MAC), bytes, o,6);
