@@ -1,9 +1,13 @@
 package de.pelravan.cvmobile.app;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.widget.Button;
+import android.widget.LinearLayout;
 
 import org.abtollc.sdk.AbtoApplication;
 import org.abtollc.sdk.AbtoPhone;
@@ -14,6 +18,7 @@ import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.LOG;
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 class SIPController {
 
@@ -26,6 +31,10 @@ class SIPController {
 
     private final AbtoPhone abtoPhone;
     private final SharedPreferences sipPreferences;
+
+    private String intercomHost;
+    private String idInnerStation;
+    private String passwordInnerStation;
 
     public SIPController(CordovaInterface cordova) {
         Log.setLogLevel(5);
@@ -88,6 +97,9 @@ class SIPController {
                 }
             }
         }
+        this.intercomHost = intercomHost;
+        this.idInnerStation = idInnerStation;
+        this.passwordInnerStation = passwordInnerStation;
         setIntercomToken(intercomToken);
         long accountID = abtoPhone.getConfig().addAccount(intercomHost, (String)null, idInnerStation, passwordInnerStation, (String)null, SIP_DISPLAY_NAME, 300, false);
         LOG.d("SIP", "accountId: " + accountID);
@@ -113,9 +125,40 @@ class SIPController {
     }
 
     public void start() {
+        abtoPhone.setIncomingCallListener(this::onIncomingCall);
     }
 
     public void stop() {
+        abtoPhone.setIncomingCallListener(null);
+    }
+
+    /**
+     * Fetches the intercom's groups and shows their buttons in a dialog titled with the caller.
+     */
+    private void onIncomingCall(int callId, String caller) {
+        IntercomController.getIntercomGroups(intercomHost, getIntercomToken(), groups -> {
+            Activity activity = cordova.getActivity();
+            activity.runOnUiThread(() -> {
+                LinearLayout layout = new LinearLayout(activity);
+                layout.setOrientation(LinearLayout.VERTICAL);
+                try {
+                    JSONArray groupArray = groups.getJSONArray("groups");
+                    for (int g = 0; g < groupArray.length(); g++) {
+                        JSONArray buttons = groupArray.getJSONObject(g).getJSONArray("buttons");
+                        for (int b = 0; b < buttons.length(); b++) {
+                            JSONObject buttonObj = buttons.getJSONObject(b);
+                            Button button = new Button(activity);
+                            button.setText(buttonObj.getString("name"));
+                            button.setOnClickListener(IntercomController.generateClickListener(intercomHost, callId, abtoPhone, idInnerStation, passwordInnerStation, buttonObj));
+                            layout.addView(button);
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                new AlertDialog.Builder(activity).setTitle(caller).setView(layout).show();
+            });
+        });
     }
 
 }
