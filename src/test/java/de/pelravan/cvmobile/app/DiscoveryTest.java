@@ -4,6 +4,7 @@ import static de.evbelor.net.mcast.utils.MCastGlobals.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import de.evbelor.net.mcast.MulticastThread;
 import de.evbelor.net.mcast.packets.v2.Header;
 import de.evbelor.net.mcast.utils.MCastTools;
 import de.pelravan.cvmobile2.app.MainActivity;
@@ -26,15 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryTest {
 
-    private static final InetAddress GROUP = groupAddress();
-
-    private static InetAddress groupAddress() {
-        try {
-            return InetAddress.getByName("239.192.168.27");
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
+    private static final InetAddress GROUP = MulticastThread.DEFAULT_GROUP_ADDRESS;
 
     /** Waits for the app's discover datagram and answers it with this device's beacon. */
     private static void answerDiscover(MulticastSocket device) throws Exception {
