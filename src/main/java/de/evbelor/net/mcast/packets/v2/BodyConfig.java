@@ -58,16 +58,23 @@ public class BodyConfig extends EpDatagramBody  {
                 
                 String changedKeys = getPropertyString(BODY_CONFIG_CHANGED_KEYS);
                 
-                // Example: keys "visuData" (8 chars) give a 12-byte body. Version and type sit at
-                // 0 and 1, and the keys start at index 2.
-                int bodySize = 3 + 1 + changedKeys.length();
+                // Example: keys "visuData" (8 chars) give a 14-byte body. Version and type sit at
+                // 0 and 1, and the keys start four bytes after the type, at index 6.
+                int bodySize = 2 + 4 + changedKeys.length();
                 byte[] bytes = new byte[bodySize];
                 int o = 0;
                 bytes[o++] = getPropertyByte(BODY_CONFIG_VERSION); 
                 bytes[o++] = getPropertyByte(BODY_CONFIG_TYPE);
+                o += 4;
                 // changedKeys must be non-null here, or getBytes throws NullPointerException.
                 System.arraycopy(changedKeys.getBytes(), 0, bytes, o, changedKeys.length());
                 return bytes;
+            }
+
+            // No padding, so that the keys end where the datagram ends, as the parser reads them.
+            @Override
+            public int getLength() {
+                return 0;
             }
             
         };

@@ -60,10 +60,11 @@ public class EpDatagramTest {
         assertEquals(BODY_CONTROL_SYSTEM_WARMSTART, control.getPropertyShort(BODY_CONTROL_ACTION));
 
         // Config: version, type, four bytes, then the changed keys up to the datagram's length.
-        byte[] config = datagram(BMX_MCAST_CMD_CONFIG, "\u0001\u0000\u0000\u0000\u0000\u0000visuData|configUserData".getBytes());
+        byte[] config = EpDatagram.getConfigDatagram((short) 2048, BMX_MCAST_CONFIG_TYPE_CHANGED, "visuData|userData").getBytes();
         BodyConfig configBody = (BodyConfig) new EpDatagram(config, 0, config.length).getBody();
+        assertEquals(BMX_MCAST_CONFIG_VERSION, configBody.getPropertyByte(BODY_CONFIG_VERSION));
         assertEquals(BMX_MCAST_CONFIG_TYPE_CHANGED, configBody.getPropertyByte(BODY_CONFIG_TYPE));
-        assertEquals("visuData|configUserData", configBody.getPropertyString(BODY_CONFIG_CHANGED_KEYS));
+        assertEquals("visuData|userData", configBody.getPropertyString(BODY_CONFIG_CHANGED_KEYS));
 
         byte[] json = datagram(BMX_MCAST_CMD_JSON, "{\"temp\":\"21,5 °C\"}".getBytes(StandardCharsets.UTF_8));
         EpDatagram jsonDatagram = new EpDatagram(json, 0, json.length);
