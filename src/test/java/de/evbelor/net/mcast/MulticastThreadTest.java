@@ -33,7 +33,7 @@ public class MulticastThreadTest {
     @BeforeClass
     public static void start() throws Exception {
         thread = new MulticastThread(MulticastThread.DEFAULT_GROUP_ADDRESS, PORT, BMX_MCAST_TYPE_CONFIG, false);
-        // A listener that fails on JSON and config must not keep the next one from them.
+        // A listener that fails on JSON must not keep the next one from it.
         thread.addListener(new Recorder() {
             @Override
             public void receivedJSON(EpDatagram datagram, InetAddress address, int port) {
