@@ -14,6 +14,7 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Holds one multicast socket per non-loopback, multicast-capable interface; run() starts a
@@ -41,7 +42,7 @@ public class MulticastThread extends Thread
 	private InetAddress inetAddress;
 	private int port;
 	private ArrayList<MulticastSocket> sockets = new ArrayList<MulticastSocket>();
-	private ArrayList<DatagramListener> listener = new ArrayList<DatagramListener>();
+	private CopyOnWriteArrayList<DatagramListener> listener = new CopyOnWriteArrayList<DatagramListener>();
 	private Thread listenerThread[];
 	
 	
@@ -74,15 +75,17 @@ public class MulticastThread extends Thread
 				// then sendBytes sends nothing.
 				if (!networkInterface.isLoopback() && networkInterface.supportsMulticast())
 				{
+					MulticastSocket tmpSocket = null;
 					try
 					{
-						MulticastSocket tmpSocket = new MulticastSocket(port);
+						tmpSocket = new MulticastSocket(port);
 						tmpSocket.setNetworkInterface(networkInterface);
 						sockets.add(tmpSocket);
 						System.out.println("bound multicast socket to " + networkInterface.getDisplayName());
 					}
 					catch (Exception e)
 					{
+						if (tmpSocket != null) tmpSocket.close();
 						continue;
 					}
 				}
@@ -148,7 +151,7 @@ public class MulticastThread extends Thread
 		for (int c = 0; c < listenerThread.length; c++)
 		{
 			System.out.println("INTERRUPTING LISTENER");
-			listenerThread[c].interrupt();
+			if (listenerThread[c] != null) listenerThread[c].interrupt();
 			sockets.get(c).close();
 		}
 	}

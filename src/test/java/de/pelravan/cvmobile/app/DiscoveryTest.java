@@ -81,6 +81,7 @@ public class DiscoveryTest {
 
             controller.pause().stop();
             awaitListenersGone();
+            assertTrue("no result after the stop", callback.results.isEmpty());
             controller.start();
             answerDiscover(device);
             assertEquals("Haus Panel", new JSONObject(callback.next().getMessage()).getString("name"));

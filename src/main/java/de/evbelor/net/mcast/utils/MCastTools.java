@@ -125,18 +125,19 @@ public class MCastTools {
      * @param maxLength the max length
      */
     public static void setString(String value, byte[] data, int offset, int maxLength ){
-        // Only a warning is printed. All encoded bytes are still written plus a zero, so data
-        // needs room for getBytes().length + 1.
+        // At most maxLength encoded bytes are written, then a zero, so the field takes maxLength + 1
+        // bytes.
         if (value.length() > maxLength) 
             System.err.println("String is too long, will be cut off at index " + maxLength);
 
         byte[] tmp = value.getBytes();
+        int length = Math.min(tmp.length, maxLength);
 
 
-        for (int i = 0; i < tmp.length; i++){
+        for (int i = 0; i < length; i++){
             data[offset+i] = tmp[i];
         }
-        data[offset+tmp.length] = 0;    
+        data[offset+length] = 0;    
     }
 
     /**

@@ -88,4 +88,13 @@ public class EpDatagramTest {
         MCastTools.setDouble(-273.15, data, 2);
         assertEquals(-273.15, MCastTools.getDouble(data, 2), 0.0);
     }
+
+    @Test
+    public void tooLongStringIsCutToItsField() {
+        byte[] data = new byte[8];
+        data[5] = 9;
+        MCastTools.setString("Wohnzimmer", data, 1, 3);
+        assertEquals("Woh", MCastTools.getString(data, 1, 7));
+        assertEquals(9, data[5]);
+    }
 }
