@@ -127,11 +127,13 @@ public class CVNativePlugin extends CordovaPlugin implements SensorEventListener
         initDiscovery();
     }
 
-    public void stopDiscovery() {
+    public synchronized void stopDiscovery() {
         if(mcast != null) {
             mcast.interrupt();
             mcast = null;
         }
+        if(lock != null && lock.isHeld()) lock.release();
+        lock = null;
     }
 
     public void startSensors() {
@@ -179,7 +181,8 @@ public class CVNativePlugin extends CordovaPlugin implements SensorEventListener
         edit.commit();
     }
 
-    private void initDiscovery() {
+    private synchronized void initDiscovery() {
+        stopDiscovery();
         try {
             this.mcast = new MulticastThread(
                     InetAddress.getByName("239.192.168.27"),
@@ -197,7 +200,8 @@ public class CVNativePlugin extends CordovaPlugin implements SensorEventListener
 
                 @Override
                 public void receivedBeacon(EpDatagram epDatagram) {
-                    if(discoveryCallback == null) return;
+                    CallbackContext callback = discoveryCallback;
+                    if(callback == null) return;
                     System.out.println("RECEIVED BEACON EpDatagram FROM "+epDatagram.getHeader().getInetAddress("hIP"));
                     BodyBeaconEP bp = (BodyBeaconEP)epDatagram.getBody();
                     try {
@@ -209,26 +213,31 @@ public class CVNativePlugin extends CordovaPlugin implements SensorEventListener
                         jsonObject.put("version", bp.getCompleteVersion());
                         PluginResult result = new PluginResult(PluginResult.Status.OK, jsonObject);
                         result.setKeepCallback(true);
-                        discoveryCallback.sendPluginResult(result);
+                        callback.sendPluginResult(result);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
             });
 
+            final MulticastThread discovery = this.mcast;
             new Thread() {
                 @Override
                 public void run() {
-                    WifiManager wifi = (WifiManager) cordova.getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                    if(wifi != null)
-                    {
-                        lock = wifi.createMulticastLock("WifiDevices");
-                        lock.acquire();
+                    synchronized (CVNativePlugin.this) {
+                        // a stop or another start came first: this discovery is no longer the plugin's
+                        if(mcast != discovery) return;
+                        WifiManager wifi = (WifiManager) cordova.getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+                        if(wifi != null)
+                        {
+                            lock = wifi.createMulticastLock("WifiDevices");
+                            lock.acquire();
+                        }
+                        discovery.start();
                     }
-                    mcast.start();
                     System.out.println("SENDING DISCOVERY DATAGRAM");
                     EpDatagram dio = EpDatagram.getDiscoverDatagram((short) 2048);
-                    mcast.sendBytes(dio.getBytes());
+                    discovery.sendBytes(dio.getBytes());
                 }
             }.start();
 

@@ -10,7 +10,9 @@ import okhttp3.Callback;
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
+import okhttp3.internal.http.HttpMethod;
 
 import org.abtollc.sdk.AbtoPhone;
 import org.apache.cordova.LOG;
@@ -56,7 +58,7 @@ class IntercomController {
     public static void executeUrl(String method, String url, String username, String password) {
         Request request = new Request.Builder()
                 .url(url)
-                .method(method.toUpperCase(), null)
+                .method(method.toUpperCase(), HttpMethod.requiresRequestBody(method.toUpperCase()) ? RequestBody.create(new byte[0]) : null)
                 .build();
         client.newCall(request).enqueue(new Callback() {
             @Override
@@ -66,7 +68,7 @@ class IntercomController {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-
+                response.close();
             }
         });
     }

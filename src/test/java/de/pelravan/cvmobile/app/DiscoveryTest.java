@@ -3,6 +3,10 @@ package de.pelravan.cvmobile.app;
 import static de.evbelor.net.mcast.utils.MCastGlobals.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.wifi.WifiManager;
 
 import de.evbelor.net.mcast.MulticastThread;
 import de.evbelor.net.mcast.packets.v2.Header;
@@ -86,7 +90,10 @@ public class DiscoveryTest {
             answerDiscover(device);
             assertEquals("Haus Panel", new JSONObject(callback.next().getMessage()).getString("name"));
         }
+        plugin.execute("START_DISCOVERY", "[]", callback);
         plugin.execute("STOP_DISCOVERY", "[]", callback);
         awaitListenersGone();
+        WifiManager wifi = (WifiManager) controller.get().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        assertEquals(0, shadowOf(wifi).getActiveLockCount());
     }
 }

@@ -102,7 +102,8 @@ public class SIPControllerTest {
     public void incomingCallShowsTheIntercomButtons() throws Exception {
         String groups = "{\"groups\":[{\"name\":\"Haustür\",\"buttons\":["
                 + "{\"name\":\"Licht\",\"method\":\"DTMF\",\"tone\":\"*1\"},"
-                + "{\"name\":\"Öffnen\",\"method\":\"GET\",\"url\":\"http://{host}/door/open?user={user}&password={password}\"}]}]}";
+                + "{\"name\":\"Öffnen\",\"method\":\"GET\",\"url\":\"http://{host}/door/open?user={user}&password={password}\"},"
+                + "{\"name\":\"Klingel\",\"method\":\"post\",\"url\":\"http://{host}/bell\"}]}]}";
         LinkedBlockingQueue<String> requests = new LinkedBlockingQueue<>();
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
         server.createContext("/", exchange -> {
@@ -144,6 +145,8 @@ public class SIPControllerTest {
             door.performClick();
             requests.poll(10, TimeUnit.SECONDS); // the groups
             assertEquals("GET /door/open?user=42&password=geheim", requests.poll(10, TimeUnit.SECONDS));
+            ((Button) buttons.getChildAt(2)).performClick();
+            assertEquals("POST /bell", requests.poll(10, TimeUnit.SECONDS));
         } finally {
             server.stop(0);
         }
