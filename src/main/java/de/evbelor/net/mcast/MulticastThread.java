@@ -16,6 +16,8 @@ import java.util.Enumeration;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import static de.evbelor.net.mcast.utils.MCastGlobals.*;
+
 /**
  * Holds one multicast socket per non-loopback, multicast-capable interface; run() starts a
  * listener per socket, optional beacons, then idles until interrupted and closes everything.
@@ -31,7 +33,7 @@ public class MulticastThread extends Thread
 	{
 		try
 		{
-			DEFAULT_GROUP_ADDRESS = InetAddress.getByAddress(new byte[]{-17,-64,-88, 27});
+			DEFAULT_GROUP_ADDRESS = InetAddress.getByName(DEFAULT_IP);
 		}
 		catch (UnknownHostException e)
 		{
@@ -42,7 +44,7 @@ public class MulticastThread extends Thread
 	private InetAddress inetAddress;
 	private int port;
 	private ArrayList<MulticastSocket> sockets = new ArrayList<MulticastSocket>();
-	private CopyOnWriteArrayList<DatagramListener> listener = new CopyOnWriteArrayList<DatagramListener>();
+	private CopyOnWriteArrayList<DatagramListener> listeners = new CopyOnWriteArrayList<DatagramListener>();
 	private Thread listenerThread[];
 	
 	
@@ -75,17 +77,17 @@ public class MulticastThread extends Thread
 				// then sendBytes sends nothing.
 				if (!networkInterface.isLoopback() && networkInterface.supportsMulticast())
 				{
-					MulticastSocket tmpSocket = null;
+					MulticastSocket socket = null;
 					try
 					{
-						tmpSocket = new MulticastSocket(port);
-						tmpSocket.setNetworkInterface(networkInterface);
-						sockets.add(tmpSocket);
+						socket = new MulticastSocket(port);
+						socket.setNetworkInterface(networkInterface);
+						sockets.add(socket);
 						System.out.println("bound multicast socket to " + networkInterface.getDisplayName());
 					}
 					catch (Exception e)
 					{
-						if (tmpSocket != null) tmpSocket.close();
+						if (socket != null) socket.close();
 						continue;
 					}
 				}
@@ -102,14 +104,14 @@ public class MulticastThread extends Thread
 		System.out.println("sendBytes(byte[]) "+sockets.size());
 		// One packet is sent on every socket, and a failure on one interface does not stop the
 		// others.
-		DatagramPacket send = new DatagramPacket(buff, buff.length, inetAddress,port);
+		DatagramPacket packet = new DatagramPacket(buff, buff.length, inetAddress,port);
 		for (MulticastSocket multicastSocket : sockets)
 		{
 			NetworkInterface ni = null;
 			try
 			{
 				ni = multicastSocket.getNetworkInterface();
-				multicastSocket.send(send);
+				multicastSocket.send(packet);
 			}
 			catch (Exception e)
 			{
@@ -193,19 +195,18 @@ public class MulticastThread extends Thread
 	private void gotDatagramV1(DatagramPacket p)
 	{
 		DatagramHeader header = new DatagramHeader(p);
-		// command 2: beacon
-		if (header.getCommand()==2)
+		if (header.getCommand()==BMX_MCAST_CMD_BEACON)
 		{
 			// The v1 body starts at byte 12, right after the 12-byte header.
-			gotBeaconV1(new Beacon(header, p.getData(), 12));
+			gotBeaconV1(new Beacon(header, p.getData(), BMX_MCAST_HEADER_VERSION1));
 		}
 	}
 	
-	private void gotBeaconV1(Beacon o)
+	private void gotBeaconV1(Beacon beacon)
 	{
-		for (DatagramListener l: listener)
+		for (DatagramListener l: listeners)
 		{
-			l.receivedBeacon(o);
+			l.receivedBeacon(beacon);
 		}
 	}
 	
@@ -222,10 +223,10 @@ public class MulticastThread extends Thread
 			e.printStackTrace();
 			return;
 		}
-		switch (epd.getHeader().getPropertyShort("hCommand"))
+		switch (epd.getHeader().getPropertyShort(HEADER_COMMAND))
 		{
 			// search: answer with a beacon after a random delay
-			case 1:
+			case BMX_MCAST_CMD_DISCOVER:
 				// Each reply waits a random 0 to 2999 ms, so several devices answering one search
 				// don't all reply at once.
 				new Thread()
@@ -242,33 +243,31 @@ public class MulticastThread extends Thread
 						}
 						if (!isInterrupted())
 						{
-							EpDatagram send = EpDatagram.getBeaconDatagram(ownerType);
-							if (send != null)
-								sendBytes(send.getBytes());
+							EpDatagram beacon = EpDatagram.getBeaconDatagram(ownerType);
+							if (beacon != null)
+								sendBytes(beacon.getBytes());
 						}
 					}
 				}.start();
 				break;
 
-			// beacon
-			case 2:
-				short type = epd.getHeader().getPropertyShort("hType");
+			case BMX_MCAST_CMD_BEACON:
+				short type = epd.getHeader().getPropertyShort(HEADER_TYPE);
 				// Beacons of any other type are dropped.
-				if (	type == 2 ||
-						type == 4 ||
-						type == 256	||
-						type == 1024	||
-						type == 2048	||
-						type == 4096 ||
-						type == 8192)
+				if (	type == BMX_MCAST_TYPE_EP_LAN ||
+						type == BMX_MCAST_TYPE_EP_LAN_ISDN ||
+						type == BMX_MCAST_TYPE_KNXEASY	||
+						type == BMX_MCAST_TYPE_DMX_GW1	||
+						type == BMX_MCAST_TYPE_EPV3	||
+						type == BMX_MCAST_TYPE_DATALOGGER ||
+						type == BMX_MCAST_TYPE_EXT_MODULE)
 					gotBeaconV2(epd);
 				break;
 
-			// configuration
-			case 4:
+			case BMX_MCAST_CMD_CONFIG:
 				// Each listener is guarded separately so one failure doesn't keep the rest from
 				// the config.
-				for (DatagramListener l: listener)
+				for (DatagramListener l: listeners)
 				{
 					try
 					{
@@ -280,8 +279,8 @@ public class MulticastThread extends Thread
 				}
 				break;
 
-			case 8:
-				for (DatagramListener l: listener)
+			case BMX_MCAST_CMD_JSON:
+				for (DatagramListener l: listeners)
 				{
 					try
 					{
@@ -295,22 +294,22 @@ public class MulticastThread extends Thread
 		}
 	}
 	
-	private void gotBeaconV2(EpDatagram o)
+	private void gotBeaconV2(EpDatagram beacon)
 	{
-		for (DatagramListener l: listener)
+		for (DatagramListener l: listeners)
 		{
-			l.receivedBeacon(o);
+			l.receivedBeacon(beacon);
 		}
 	}
 	
 	public synchronized void addListener(DatagramListener l)
 	{
-		listener.add(l);
+		listeners.add(l);
 	}
 	
 	public synchronized void removeListener(DatagramListener l)
 	{
-		listener.remove(l);
+		listeners.remove(l);
 	}
 	
 	class MulticastListener implements Runnable
@@ -326,9 +325,9 @@ public class MulticastThread extends Thread
 			{
 				System.out.println("Listening on interface " + socket.getNetworkInterface().getDisplayName());
 				socket.joinGroup(inetAddress);
-			} catch (IOException e1)
+			} catch (IOException e)
 			{
-				e1.printStackTrace();
+				e.printStackTrace();
 			}
 
 			// Datagrams longer than 1024 bytes are cut off at 1024.
