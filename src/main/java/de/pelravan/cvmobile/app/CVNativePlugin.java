@@ -26,6 +26,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static de.evbelor.net.mcast.utils.MCastGlobals.*;
+
 public class CVNativePlugin extends CordovaPlugin implements SensorEventListener {
 
     private static final int CUSTOM_SENSOR_TYPE_CO2 = 0x10000;
@@ -185,16 +187,16 @@ public class CVNativePlugin extends CordovaPlugin implements SensorEventListener
         stopDiscovery();
         try {
             this.mcast = new MulticastThread(
-                    InetAddress.getByName("239.192.168.27"),
-                    1735,
-                    (short) 8,
+                    InetAddress.getByName(MulticastThread.DEFAULT_IP),
+                    MulticastThread.DEFAULT_PORT,
+                    BMX_MCAST_TYPE_VISU,
                     false);
 
             this.mcast.addListener(new DatagramListener() {
                 @Override
-                public void receivedJSON(EpDatagram request, InetAddress inetAddress, int i) { }
+                public void receivedJSON(EpDatagram request, InetAddress address, int port) { }
                 @Override
-                public void receivedConfig(EpDatagram request, InetAddress inetAddress, int i) { }
+                public void receivedConfig(EpDatagram request, InetAddress address, int port) { }
                 @Override
                 public void receivedBeacon(Beacon beacon) { }
 
@@ -202,13 +204,13 @@ public class CVNativePlugin extends CordovaPlugin implements SensorEventListener
                 public void receivedBeacon(EpDatagram epDatagram) {
                     CallbackContext callback = discoveryCallback;
                     if(callback == null) return;
-                    System.out.println("RECEIVED BEACON EpDatagram FROM "+epDatagram.getHeader().getInetAddress("hIP"));
+                    System.out.println("RECEIVED BEACON EpDatagram FROM "+epDatagram.getHeader().getInetAddress(HEADER_IP));
                     BodyBeaconEP bp = (BodyBeaconEP)epDatagram.getBody();
                     try {
                         JSONObject jsonObject = new JSONObject();
-                        jsonObject.put("host", epDatagram.getHeader().getInetAddress("hIP").toString());
-                        jsonObject.put("port_http", bp.getPropertyShort("bPortHttp") & 0xFFFF);
-                        jsonObject.put("name", bp.getPropertyString("bName"));
+                        jsonObject.put("host", epDatagram.getHeader().getInetAddress(HEADER_IP).toString());
+                        jsonObject.put("port_http", bp.getPropertyShort(BODY_BEACON_PORT_HTTP) & 0xFFFF);
+                        jsonObject.put("name", bp.getPropertyString(BODY_BEACON_NAME));
                         jsonObject.put("sernr", bp.getSerialNrString());
                         jsonObject.put("version", bp.getCompleteVersion());
                         PluginResult result = new PluginResult(PluginResult.Status.OK, jsonObject);
@@ -236,8 +238,7 @@ public class CVNativePlugin extends CordovaPlugin implements SensorEventListener
                         discovery.start();
                     }
                     System.out.println("SENDING DISCOVERY DATAGRAM");
-                    EpDatagram dio = EpDatagram.getDiscoverDatagram((short) 2048);
-                    discovery.sendBytes(dio.getBytes());
+                    discovery.sendBytes(EpDatagram.getDiscoverDatagram(BMX_MCAST_TYPE_EPV3).getBytes());
                 }
             }.start();
 
@@ -262,7 +263,7 @@ public class CVNativePlugin extends CordovaPlugin implements SensorEventListener
         }
     }
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
     }
 

@@ -3,6 +3,7 @@ package de.pelravan.cvmobile.app;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -42,7 +43,7 @@ class SIPController {
         this.cordova = cordova;
         this.sipPreferences =
                 cordova.getActivity().getApplication().getSharedPreferences(
-                        SIP_PREFS_NAME, 0
+                        SIP_PREFS_NAME, Context.MODE_PRIVATE
                 );
         abtoPhone =  ((AbtoApplication) cordova.getActivity().getApplication()).getAbtoPhone();
         init();
@@ -101,7 +102,7 @@ class SIPController {
         this.idInnerStation = idInnerStation;
         this.passwordInnerStation = passwordInnerStation;
         setIntercomToken(intercomToken);
-        long accountID = abtoPhone.getConfig().addAccount(intercomHost, (String)null, idInnerStation, passwordInnerStation, (String)null, SIP_DISPLAY_NAME, 300, false);
+        long accountID = abtoPhone.getConfig().addAccount(intercomHost, null, idInnerStation, passwordInnerStation, null, SIP_DISPLAY_NAME, 300, false);
         LOG.d("SIP", "accountId: " + accountID);
         setAccountId(accountID);
         abtoPhone.initialize(true);
