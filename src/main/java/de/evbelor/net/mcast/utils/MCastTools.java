@@ -40,11 +40,10 @@ public class MCastTools {
     public static int getInt(byte[] buf, int pos) {
         // Little-endian. Example: 01 02 03 04 gives 0x04030201, and a top byte of 0x80 or more
         // gives a negative int.
-        int value = (((buf[pos+3] & 0xFF) << 24) +
+        return ((buf[pos+3] & 0xFF) << 24) +
                 ((buf[pos+2] & 0xFF) << 16) +
                 ((buf[pos+1] & 0xFF) << 8) + 
-                (buf[pos] & 0xFF));
-        return value;
+                (buf[pos] & 0xFF);
     }
 
     /**
@@ -55,13 +54,8 @@ public class MCastTools {
      * @return the short
      */
     public static short getShort(byte[] buf, int pos) {
-        short tmp = 0;
         // Little-endian. Example: 34 12 gives 0x1234, and FF FF gives -1.
-        int a = (buf[pos+1] & 0xff);
-        a = a << 8;
-        int b = (buf[pos] & 0xff);
-        tmp = (short) (a + b);
-        return tmp;
+        return (short) (((buf[pos+1] & 0xff) << 8) + (buf[pos] & 0xff));
     }
 
     /**
@@ -72,18 +66,17 @@ public class MCastTools {
      * @return the long
      */
     public static long getLong(byte[] buf, int pos) {
-        long tmp = 0;
         // Little-endian, lowest byte at pos, and eight bytes must be available.
-        tmp = (long)  (((long)  (buf[pos+7] & 0xFF)) << 56);
-        tmp += (long) (((long) (buf[pos+6] & 0xFF)) << 48);
-        tmp += (long) (((long) (buf[pos+5] & 0xFF)) << 40);
-        tmp += (long) (((long) (buf[pos+4] & 0xFF)) << 32);
-        tmp += (long) (((long) (buf[pos+3] & 0xFF)) << 24);
-        tmp += (long) (((long) (buf[pos+2] & 0xFF)) << 16);
-        tmp += (long) (((long) (buf[pos+1] & 0xFF)) << 8);
-        tmp += (long)  ((buf[pos] & 0xFF));
+        long value = ((long) (buf[pos+7] & 0xFF)) << 56;
+        value += ((long) (buf[pos+6] & 0xFF)) << 48;
+        value += ((long) (buf[pos+5] & 0xFF)) << 40;
+        value += ((long) (buf[pos+4] & 0xFF)) << 32;
+        value += ((long) (buf[pos+3] & 0xFF)) << 24;
+        value += ((long) (buf[pos+2] & 0xFF)) << 16;
+        value += ((long) (buf[pos+1] & 0xFF)) << 8;
+        value += buf[pos] & 0xFF;
 
-        return tmp;
+        return value;
     }
 
     /**
@@ -130,12 +123,12 @@ public class MCastTools {
         if (value.length() > maxLength) 
             System.err.println("String is too long, will be cut off at index " + maxLength);
 
-        byte[] tmp = value.getBytes();
-        int length = Math.min(tmp.length, maxLength);
+        byte[] bytes = value.getBytes();
+        int length = Math.min(bytes.length, maxLength);
 
 
         for (int i = 0; i < length; i++){
-            data[offset+i] = tmp[i];
+            data[offset+i] = bytes[i];
         }
         data[offset+length] = 0;    
     }

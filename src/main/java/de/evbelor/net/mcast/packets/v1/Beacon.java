@@ -19,7 +19,7 @@ public class Beacon extends BasicDatagram
 	private int eibSysID;
 	private String eibAddress;
 	private String name;
-	private InetAddress inetAdress;
+	private InetAddress inetAddress;
 	private String build;
 	private int[] version = new int[4];
 	
@@ -51,7 +51,7 @@ public class Beacon extends BasicDatagram
 
 		try
 		{
-			inetAdress = InetAddress.getByAddress(inetAddressBytes);
+			inetAddress = InetAddress.getByAddress(inetAddressBytes);
 		} catch (UnknownHostException e)
 		{
 			e.printStackTrace();
@@ -97,7 +97,7 @@ public class Beacon extends BasicDatagram
 	
 	public InetAddress getInetAddress()
 	{
-		return inetAdress;
+		return inetAddress;
 	}
 	
 	public int[] getVersion()

@@ -76,8 +76,8 @@ public class EpDatagram {
         return body.getDescription();
     }
     
-    public static EpDatagram getDiscoverDatagram(short protocolVersion){
-        return new EpDatagram(Header.getInstance(BMX_MCAST_CMD_DISCOVER,protocolVersion),BodyDiscover.getInstance());
+    public static EpDatagram getDiscoverDatagram(short sysType){
+        return new EpDatagram(Header.getInstance(BMX_MCAST_CMD_DISCOVER,sysType),BodyDiscover.getInstance());
     }
     /**
      * Returns null for any sysType other than the two accepted here.
@@ -89,17 +89,16 @@ public class EpDatagram {
         }   
         return null;
     }
-    public static EpDatagram getConfigDatagram(short protocolVersion,byte configType,String data) {    
-        return new EpDatagram(Header.getInstance(BMX_MCAST_CMD_CONFIG, protocolVersion),BodyConfig.getInstance(data, configType));
+    public static EpDatagram getConfigDatagram(short sysType,byte configType,String data) {    
+        return new EpDatagram(Header.getInstance(BMX_MCAST_CMD_CONFIG, sysType),BodyConfig.getInstance(data, configType));
     }
 
 
-    public static EpDatagram getDatagram(short command,short length,EpDatagramBody body){
-        return new EpDatagram(Header.getInstance(command,length),body);
+    public static EpDatagram getDatagram(short command,short sysType,EpDatagramBody body){
+        return new EpDatagram(Header.getInstance(command,sysType),body);
     }
-    public static EpDatagram getControlDatagram(short protocolVersion,byte controlType,short controlValue){
-        EpDatagram datagram = new EpDatagram(Header.getInstance(BMX_MCAST_CMD_CONTROL,protocolVersion),BodyControl.getInstance(controlType, controlValue)); 
-        return datagram;
+    public static EpDatagram getControlDatagram(short sysType,byte controlType,short controlValue){
+        return new EpDatagram(Header.getInstance(BMX_MCAST_CMD_CONTROL,sysType),BodyControl.getInstance(controlType, controlValue));
     }
     
     
@@ -113,7 +112,7 @@ public class EpDatagram {
      */
     public boolean isInRescueMode(){
         int flags = body.getPropertyShort(BODY_BEACON_FLAGS);
-        return ((flags & BMX_MCAST_FLAG_RESCUE_SYSTEM) > 0) ? true:false; 
+        return (flags & BMX_MCAST_FLAG_RESCUE_SYSTEM) > 0;
     }
     
     public byte[] getBytes(){

@@ -75,7 +75,7 @@ public class Header extends DataContainer {
         // Writes magic 0, version 1, command 2..3, MAC 6..11, type 12..13, IP 14..17 and netmask
         // 18..21, where the constructor reads them. Bytes 4 and 5 stay zero.
         bytes[o++] = getPropertyByte(HEADER_MAGIC);
-        bytes[o++] = (byte) getPropertyByte(HEADER_VERSION);
+        bytes[o++] = getPropertyByte(HEADER_VERSION);
         
         MCastTools.setShort(getPropertyShort(HEADER_COMMAND), bytes, o);
         o+=4;

@@ -60,7 +60,7 @@ public class EpDatagramTest {
         assertEquals(BODY_CONTROL_SYSTEM_WARMSTART, control.getPropertyShort(BODY_CONTROL_ACTION));
 
         // Config: version, type, four bytes, then the changed keys up to the datagram's length.
-        byte[] config = EpDatagram.getConfigDatagram((short) 2048, BMX_MCAST_CONFIG_TYPE_CHANGED, "visuData|userData").getBytes();
+        byte[] config = EpDatagram.getConfigDatagram(BMX_MCAST_TYPE_EPV3, BMX_MCAST_CONFIG_TYPE_CHANGED, "visuData|userData").getBytes();
         BodyConfig configBody = (BodyConfig) new EpDatagram(config, 0, config.length).getBody();
         assertEquals(BMX_MCAST_CONFIG_VERSION, configBody.getPropertyByte(BODY_CONFIG_VERSION));
         assertEquals(BMX_MCAST_CONFIG_TYPE_CHANGED, configBody.getPropertyByte(BODY_CONFIG_TYPE));
