@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
-/** The plugin's device jobs; Robolectric's shadows play the panel. */
+/** The plugin's device actions; Robolectric's shadows play the panel. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginDeviceTest {
 
