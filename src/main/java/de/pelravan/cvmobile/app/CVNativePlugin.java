@@ -288,7 +288,6 @@ public class CVNativePlugin extends CordovaPlugin implements SensorEventListener
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if(lock != null) lock.release();
         stopDiscovery();
         stopSensors();
         this.sipController = null;
