@@ -56,9 +56,10 @@ class IntercomController {
     }
 
     public static void executeUrl(String method, String url, String username, String password) {
+        String httpMethod = method.toUpperCase();
         Request request = new Request.Builder()
                 .url(url)
-                .method(method.toUpperCase(), HttpMethod.requiresRequestBody(method.toUpperCase()) ? RequestBody.create(new byte[0]) : null)
+                .method(httpMethod, HttpMethod.requiresRequestBody(httpMethod) ? RequestBody.create(new byte[0]) : null)
                 .build();
         client.newCall(request).enqueue(new Callback() {
             @Override
